@@ -486,6 +486,11 @@ public class AudioCacheService extends Service implements CacheController
 		if (cache != null) cache.setSize(key, size);
 	}
 
+	public final void setStatusListener(StatusListener listener)
+	{
+		this.listener = listener;
+	}
+
 	final void broadcastDeleted(String fromUri, String toPath)
 	{
 		Intent intent = new Intent();
@@ -1460,7 +1465,10 @@ public class AudioCacheService extends Service implements CacheController
 				if (currentCacheKey != null && currentCacheKey.length() > 0) filename = currentCacheKey;
 			}
 
-			loadFile(filename);
+			// a load that comes while a save runs waits for the save to end
+			if (savingFileName != null && savingFileName.length() > 0) queuedLoad = filename;
+
+			else loadFile(filename);
 		}
 
 		else if (action.equals(AUDIOCACHE_SET_ITEM_ACTION));

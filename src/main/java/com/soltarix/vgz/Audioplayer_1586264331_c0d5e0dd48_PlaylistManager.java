@@ -228,6 +228,7 @@ public class Audioplayer_1586264331_c0d5e0dd48_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, manifest.id);
+                    return;
                 } else {
                     // Not cancelled
                     Resources app = getResources();
@@ -253,8 +254,7 @@ public class Audioplayer_1586264331_c0d5e0dd48_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
                     // Expanded manifest successfully
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The pre-expansion manifest is passed here, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(manifest);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Broadcast intent about playlist expanded
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
