@@ -118,8 +118,9 @@ public class Playlist {
                         return;
                     }
                     JSONObject track = array.getJSONObject(i);
-                    tracks.add(new Track(track.optString("file", null), track.optString("title", null),
-                            track.optString("description", null), track.optString("type", null)));
+                    tracks.add(new Track(track.optString("file", null),
+                            track.optString("title", null), track.optString("description", null),
+                            track.optString("type", null)));
                 }
                 // A value that was null when saved has no key
                 playlist = new Playlist(json.optString("id", null), json.optString("title", null),

@@ -2,7 +2,6 @@ package com.soltarix.vgz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -90,7 +88,8 @@ public class PlaylistManagerTest {
         assertEquals("list.json", last("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 
         Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.setLoadedPlaylist(null);
-        run(Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.createLoadIntent(host.app, "list.json"));
+        // A file written just now is younger than the default maximum age of a day
+        run(action("LOAD", "list.json"));
         assertEquals("list-1", last("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.readStatus(host.app));
         Playlist loaded = Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.getLoadedPlaylist();
