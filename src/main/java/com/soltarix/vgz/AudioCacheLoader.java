@@ -28,9 +28,10 @@ public class AudioCacheLoader extends CacheTaskService
 
 		String result = "FILE_NOT_FOUND";
 
-		boolean marked = getSharedPreferences("AudioCacheService", MODE_PRIVATE).getBoolean(AudioCacheService.NOT_FOUND_PREFIX.concat(filename), false);
+		// only a merge looks for the mark that an earlier merge of the file left
+		boolean marked = merge && getSharedPreferences("AudioCacheService", MODE_PRIVATE).getBoolean(AudioCacheService.NOT_FOUND_PREFIX.concat(filename), false);
 
-		if (!(merge && marked) && file.exists())
+		if (!marked && file.exists())
 		{
 			try
 			{
