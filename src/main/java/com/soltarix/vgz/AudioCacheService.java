@@ -36,7 +36,8 @@ public class AudioCacheService extends Service implements CacheController
 	 * so a change and a save stamped in the same millisecond count as saved.
 	 */
 	private long lastChangeTime; // time of the last cache change
-	private long lastSaveTime; // time of the last cache save
+	private long lastSaveTime; // start time of the last completed cache save
+	private long savingStartTime; // time the current save started
 
 	LocalBroadcastManager broadcastManager; // Local broadcast manager
 
@@ -267,7 +268,8 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	/**
-	 * True only when a change was stamped strictly after the last completed save.
+	 * True only when a change was stamped strictly after the start of the last completed save, so
+	 * a change made while that save ran is saved again.
 	 */
 	private boolean hasUnsavedChanges()
 	{
@@ -276,7 +278,7 @@ public class AudioCacheService extends Service implements CacheController
 
 	private void markSaved()
 	{
-		lastSaveTime = System.currentTimeMillis();
+		lastSaveTime = savingStartTime;
 	}
 
 	private void saveIfChanged()
@@ -317,7 +319,7 @@ public class AudioCacheService extends Service implements CacheController
 	 * Returns true when the URL is already pending, when a download was handed to FileDownloader,
 	 * or when the file is already cached and overwriting was not requested. It returns false for a
 	 * null or empty URL, a missing map, or no network. The foreground notification is started
-	 * before any of these checks.
+	 * before any of these checks and ended again when no download was handed on.
 	 */
 	public final boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
 	{
@@ -393,6 +395,8 @@ public class AudioCacheService extends Service implements CacheController
 					result = true;
 				}
 			}
+
+			if (!isPending(url)) finishDownload();
 		}
 
 		return result;
@@ -530,7 +534,7 @@ public class AudioCacheService extends Service implements CacheController
 		{
 			if (key != null && key.length() > 0)
 			{
-				if (NetworkUtils.isAvailable() && cache.isCached(key))
+				if (cache.isCached(key))
 				{
 					String path = cache.getPath(key);
 
@@ -594,6 +598,8 @@ public class AudioCacheService extends Service implements CacheController
 				intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
 
 				savingFileName = filename;
+
+				savingStartTime = System.currentTimeMillis();
 
 				ContextCompat.startForegroundService(this, intent);
 			}
@@ -997,7 +1003,7 @@ public class AudioCacheService extends Service implements CacheController
 							internalIntent.setAction(AUDIOCACHE_ERROR_ACTION);
 							internalIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							internalIntent.putExtra(EXTRA_FILE, message);
+							internalIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
 
 							broadcastManager.sendBroadcast(internalIntent);
 						}
@@ -1131,7 +1137,8 @@ public class AudioCacheService extends Service implements CacheController
 					else
 					{
 						// A plain load is applied only when it is for the current cache key. Loads
-						// for a key that has since changed are dropped.
+						// for a key that has since changed are dropped, and that file can be loaded
+						// again.
 						if (filename.equals(currentCacheKey))
 						{
 							// mergeCurrent is true, so items gathered in memory while the file was
@@ -1146,6 +1153,8 @@ public class AudioCacheService extends Service implements CacheController
 
 							loadingFileName = "";
 						}
+
+						else if (filename.equals(loadingFileName)) loadingFileName = "";
 					}
 				}
 			}

@@ -311,8 +311,10 @@ public class Audioplayer_1586264331_c0d5e0dd48_PlaylistManager extends IntentSer
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 } else {
-                    // A cancelled or failed load returns null without a new status, so the status
-                    // stays LOADING.
+                    // A failed load is an error; a cancelled one is reported by the caller.
+                    if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
             } catch (FileNotFoundException fnfe) {

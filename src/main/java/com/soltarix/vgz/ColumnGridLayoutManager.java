@@ -85,8 +85,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<RecyclerView>(view);
-        // The current span count is the minimum, so the recalculated count never goes below the
-        // last one set.
+        // The span count given to the constructor is the minimum, so the recalculated count never
+        // goes below it.
         setSpanCount(calculateSpanCount(spanCount));
     }
 
@@ -100,9 +100,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The field is kept in step with the superclass, because calculateSpanCount uses it as the
-        // lower bound.
-        this.spanCount = spanCount;
+        // The field keeps the first count, from the constructor, because calculateSpanCount uses it
+        // as the lower bound.
+        if (this.spanCount == 0) {
+            this.spanCount = spanCount;
+        }
     }
 
     /**

@@ -119,9 +119,10 @@ public class AudioCacheServiceTest {
             assertFalse(service.isItemCached(url));
             assertFalse(new File(service.getItemPath(url)).exists());
         }
-        assertTrue(host.broadcasts.get(host.broadcasts.size() - 1).getStringExtra(AudioCacheService.EXTRA_FILE)
+        assertTrue(host.broadcasts.get(host.broadcasts.size() - 1).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE)
                 .contains("text/html"));
         assertFalse(bind().startDownload("", false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -208,6 +209,17 @@ public class AudioCacheServiceTest {
         service.switchCache("missing.cache", false);
         host.run();
         assertEquals("ERROR", lastCacheAction());
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedAgain() throws Exception {
+        host.start(command("SAVE_CACHE").putExtra(AudioCacheService.EXTRA_FILENAME, "late.cache"));
+        Thread.sleep(2);
+        service.setItemStatus("late", CacheItem.Status.READY);
+        host.run();
+        run(command("SAVE_CACHE").putExtra(AudioCacheService.EXTRA_FILENAME, "late.cache")
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        assertEquals(Arrays.asList("SAVED", "SAVED"), cacheActions());
     }
 
     @Test

@@ -40,8 +40,9 @@ public class ColumnGridLayoutManagerTest {
         wide.setLayoutManager(manager);
         assertEquals(6, manager.getSpanCount());
 
+        // Moved to a narrower view, as after a rotation
         RecyclerView narrow = show(new RecyclerView(activity), gridWidth / 2);
-        manager = new ColumnGridLayoutManager(activity, 2);
+        wide.setLayoutManager(null);
         narrow.setLayoutManager(manager);
         assertEquals(2, manager.getSpanCount());
     }
