@@ -36,11 +36,11 @@ public class AppStart {
         if (playlist != null) {
             String name = Paths.get(playlist).getFileName().toString();
             Files.copy(Paths.get(playlist), host.app.getFileStreamPath(name).toPath());
-            host.start(Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.createLoadIntent(host.app, name));
+            host.start(PlaylistManager.createLoadIntent(host.app, name));
             host.run();
             String extra = "com.soltarix.vgz.PlaylistManager.extra.";
-            host.start(new Intent(Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.getActionPrefix() + "action.EXPAND",
-                    null, host.app, Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.class)
+            host.start(new Intent(PlaylistManager.getActionPrefix() + "action.EXPAND",
+                    null, host.app, PlaylistManager.class)
                     .putExtra(extra + "FILES_RES_ID", R.array.track_files)
                     .putExtra(extra + "TITLES_RES_ID", R.array.track_titles)
                     .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)

@@ -49,7 +49,7 @@ final class Host {
         }
         for (String result : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
                 "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.getActionPrefix()
+            filter.addAction(PlaylistManager.getActionPrefix()
                     + "broadcast." + result);
         }
         receiver = new BroadcastReceiver() {

@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.soltarix.vgz.PlaylistManager.extra.";
 
     private Host host;
@@ -27,7 +27,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         host = new Host(false);
-        Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
         AudioService.playlist = null;
     }
 
@@ -48,7 +48,7 @@ public class PlaylistManagerTest {
 
     private Intent action(String name, String fileName) {
         Intent intent = new Intent(PREFIX + "action." + name, null, host.app,
-                Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.class);
+                PlaylistManager.class);
         if (fileName != null) {
             intent.putExtra(EXTRA + "FILENAME", fileName);
         }
@@ -83,16 +83,16 @@ public class PlaylistManagerTest {
     @Test
     public void savedPlaylistLoadsBack() throws Exception {
         Playlist playlist = manifest();
-        Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.setLoadedPlaylist(playlist);
+        PlaylistManager.setLoadedPlaylist(playlist);
         run(action("SAVE", "list.json"));
         assertEquals("list.json", last("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 
-        Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
         // A file written just now is younger than the default maximum age of a day
         run(action("LOAD", "list.json"));
         assertEquals("list-1", last("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.readStatus(host.app));
-        Playlist loaded = Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.getLoadedPlaylist();
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(host.app));
+        Playlist loaded = PlaylistManager.getLoadedPlaylist();
         assertSamePlaylist(playlist, loaded);
         assertSame(loaded, AudioService.playlist);
     }
@@ -100,7 +100,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandAddsTheAppTracksAndSaves() throws Exception {
         Playlist manifest = new Playlist.PlaylistExpander("list-2", "Empty").build();
-        Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.setLoadedPlaylist(manifest);
+        PlaylistManager.setLoadedPlaylist(manifest);
         Intent expand = action("EXPAND", "expanded.json")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
@@ -110,7 +110,7 @@ public class PlaylistManagerTest {
         run(expand);
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), host.actions(PREFIX + "broadcast."));
-        Playlist expanded = Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.getLoadedPlaylist();
+        Playlist expanded = PlaylistManager.getLoadedPlaylist();
         assertEquals("list-2", expanded.id);
         String[] titles = host.app.getResources().getStringArray(R.array.track_titles);
         assertEquals(titles.length, expanded.tracks.size());
@@ -124,25 +124,25 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadFailuresAreReported() throws Exception {
-        run(Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.createLoadIntent(host.app, "missing.json"));
+        run(PlaylistManager.createLoadIntent(host.app, "missing.json"));
         assertEquals("NOT_FOUND", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
         try (FileOutputStream out = host.app.openFileOutput("broken.json", 0)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
-        run(Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.createLoadIntent(host.app, "broken.json"));
+        run(PlaylistManager.createLoadIntent(host.app, "broken.json"));
         assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
-        Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.setLoadedPlaylist(manifest());
+        PlaylistManager.setLoadedPlaylist(manifest());
         run(action("SAVE", "old.json"));
         File old = host.app.getFileStreamPath("old.json");
         assertTrue(old.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
         run(action("LOAD", "old.json"));
         assertEquals("STALE", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-        run(Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.createLoadIntent(host.app, "old.json"));
+        run(PlaylistManager.createLoadIntent(host.app, "old.json"));
         last("PLAYLIST_LOADED");
 
-        run(Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.createLoadIntent(host.app, ""));
+        run(PlaylistManager.createLoadIntent(host.app, ""));
         assertEquals("ERROR_LOADING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 
@@ -154,17 +154,17 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_SAVING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertFalse(host.app.getFileStreamPath("nothing.json").exists());
 
-        Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.setLoadedPlaylist(manifest());
+        PlaylistManager.setLoadedPlaylist(manifest());
         run(action("SAVE", null));
         assertEquals("ERROR_SAVING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void cancelStopsLoadingAndExpanding() throws Exception {
-        Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.setLoadedPlaylist(manifest());
+        PlaylistManager.setLoadedPlaylist(manifest());
         run(action("SAVE", "list.json"));
         host.start(action("CANCEL", null));
-        run(Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.createLoadIntent(host.app, "list.json"));
+        run(PlaylistManager.createLoadIntent(host.app, "list.json"));
         assertEquals("CANCELLED_LOADING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
         run(action("EXPAND", null));
         assertEquals("CANCELLED_EXPANDING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
@@ -175,15 +175,15 @@ public class PlaylistManagerTest {
         String prefs = PREFIX.substring(0, PREFIX.length() - 1);
         for (PlaylistStatus status : PlaylistStatus.values()) {
             host.app.getSharedPreferences(prefs, 0).edit().putString("STATUS", status.name()).commit();
-            assertEquals(status, Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.readStatus(host.app));
+            assertEquals(status, PlaylistManager.readStatus(host.app));
             assertEquals(status == PlaylistStatus.EXPANDING,
-                    Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.isExpanding(host.app));
+                    PlaylistManager.isExpanding(host.app));
             assertEquals(Arrays.asList(PlaylistStatus.LOADING, PlaylistStatus.EXPANDING).contains(status),
-                    Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.isLoadingOrExpanding(host.app));
+                    PlaylistManager.isLoadingOrExpanding(host.app));
             assertEquals(Arrays.asList(PlaylistStatus.SAVING, PlaylistStatus.EXPANDING).contains(status),
-                    Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.isSavingOrExpanding(host.app));
+                    PlaylistManager.isSavingOrExpanding(host.app));
         }
         host.app.getSharedPreferences(prefs, 0).edit().clear().commit();
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(host.app));
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * A IntentService subclass to offload potentially long playlist transactions
  * operations to background thread.
  */
-public class Audioplayer_1586264331_c0d5e0dd48_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Actions and broadcasts share this prefix, and without its trailing dot it also names the
      * preferences file that holds the persisted status.
@@ -39,8 +39,8 @@ public class Audioplayer_1586264331_c0d5e0dd48_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    public Audioplayer_1586264331_c0d5e0dd48_PlaylistManager() {
-        super("Audioplayer_1586264331_c0d5e0dd48_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -49,7 +49,7 @@ public class Audioplayer_1586264331_c0d5e0dd48_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String fileName) {
         // Explicit component intent, so only this service receives the load action.
         Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, context,
-                Audioplayer_1586264331_c0d5e0dd48_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
         // Zero max age accepts a playlist of any age
         intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
