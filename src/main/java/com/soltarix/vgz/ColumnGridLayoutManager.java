@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -77,7 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return spans;
         }
-        recyclerView.getWidth();
         return minSpanCount;
     }
 
@@ -113,18 +111,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected final class SpanUpdateListener
             implements ViewTreeObserver.OnGlobalLayoutListener {
 
-        private RecyclerView _hostView;
+        private RecyclerView hostView;
 
         public SpanUpdateListener(RecyclerView hostView) {
-            _hostView = hostView;
+            this.hostView = hostView;
         }
 
         @Override
         public final void onGlobalLayout() {
             // The listener is removed on its first call so the span count is recalculated only
             // once per zero-width pass.
-            View hostView = _hostView;
-
             // Layout is created
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Remove listener (deprecated way)
@@ -137,8 +133,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // Update span count (as view width is known)
-            RecyclerView recyclerView = (RecyclerView) _hostView;
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+            GridLayoutManager gridLayoutManager = (GridLayoutManager) hostView.getLayoutManager();
             // The manager is fetched from the view, so it may be a different instance if the
             // layout manager was swapped. The cast fails unless it is a GridLayoutManager.
             gridLayoutManager.setSpanCount(calculateSpanCount(spanCount));
