@@ -285,8 +285,6 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		if (hasUnsavedChanges())
 		{
-			System.currentTimeMillis();
-
 			startSaving(currentCacheKey, cache);
 		}
 	}
@@ -822,9 +820,7 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		IBinder result;
 
-		final AudioCacheService service = this;
-
-		result = new ServiceBinder<AudioCacheService>(service);
+		result = new ServiceBinder<AudioCacheService>(this);
 
 		return result;
 	}
@@ -844,13 +840,13 @@ public class AudioCacheService extends Service implements CacheController
 		{
 			final String action = intent.getAction();
 
-			boolean isPlayer;
+			boolean isCurrentCache;
 			String filename;
 
 			filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
 
 			// the download belongs to the current cache
-			isPlayer = ((filename != null) && filename.equals(currentCacheKey));
+			isCurrentCache = ((filename != null) && filename.equals(currentCacheKey));
 
 			if ("com.soltarix.vgz.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
@@ -858,7 +854,7 @@ public class AudioCacheService extends Service implements CacheController
 
 				if (fromUri != null && fromUri.length() > 0)
 				{
-					if (isPlayer || cache.isReady(fromUri))
+					if (isCurrentCache || cache.isReady(fromUri))
 					{
 						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
@@ -885,7 +881,7 @@ public class AudioCacheService extends Service implements CacheController
 
 				if (fromUri != null && fromUri.length() > 0)
 				{
-					if (isPlayer || cache.isReady(fromUri))
+					if (isCurrentCache || cache.isReady(fromUri))
 					{
 						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 						boolean done = true;
@@ -913,7 +909,7 @@ public class AudioCacheService extends Service implements CacheController
 						// For a result belonging to another cache file, the foreground count is
 						// released only if this service started that download. An unrelated result
 						// does not decrement activeDownloads.
-						if (!isPlayer) done = isPending(fromUri);
+						if (!isCurrentCache) done = isPending(fromUri);
 
 						removePending(fromUri);
 
@@ -927,7 +923,7 @@ public class AudioCacheService extends Service implements CacheController
 
 					// Runs even when the current map does not know the URI, so the owning cache
 					// file is updated by AudioCacheUpdater.
-					if (!isPlayer)
+					if (!isCurrentCache)
 					{
 						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
@@ -942,7 +938,7 @@ public class AudioCacheService extends Service implements CacheController
 
 				if (fromUri != null && fromUri.length() > 0)
 				{
-					if (isPlayer || cache.isReady(fromUri))
+					if (isCurrentCache || cache.isReady(fromUri))
 					{
 						long progress = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
 						long total = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
@@ -968,13 +964,13 @@ public class AudioCacheService extends Service implements CacheController
 
 				if (fromUri != null && fromUri.length() > 0)
 				{
-					if (isPlayer || cache.isReady(fromUri))
+					if (isCurrentCache || cache.isReady(fromUri))
 					{
 						cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
 						// The foreground count is released only for downloads this service
 						// counted, or for ones belonging to the current cache.
-						if (isPlayer || isPending(fromUri))
+						if (isCurrentCache || isPending(fromUri))
 						{
 							removePending(fromUri);
 
@@ -990,7 +986,7 @@ public class AudioCacheService extends Service implements CacheController
 
 				if (fromUri != null && fromUri.length() > 0)
 				{
-					if (isPlayer || cache.isReady(fromUri))
+					if (isCurrentCache || cache.isReady(fromUri))
 					{
 						cache.setStatus(fromUri, CacheItem.Status.ERROR);
 
@@ -1010,7 +1006,7 @@ public class AudioCacheService extends Service implements CacheController
 
 						else broadcastError();
 
-						if (isPlayer || isPending(fromUri))
+						if (isCurrentCache || isPending(fromUri))
 						{
 							removePending(fromUri);
 
