@@ -231,14 +231,14 @@ public class PlaylistManager extends IntentService {
                     return;
                 } else {
                     // Not cancelled
-                    Resources app = getResources();
-                    if (app != null) {
+                    Resources resources = getResources();
+                    if (resources != null) {
                         expander = new Playlist.PlaylistExpander(manifest.id, manifest.title);
                         if (expander != null) {
-                            String[] files = app.getStringArray(filesRes);
-                            String[] titles = app.getStringArray(titlesRes);
-                            String[] descriptions = app.getStringArray(descriptionsRes);
-                            String[] trackTypes = app.getStringArray(trackTypesRes);
+                            String[] files = resources.getStringArray(filesRes);
+                            String[] titles = resources.getStringArray(titlesRes);
+                            String[] descriptions = resources.getStringArray(descriptionsRes);
+                            String[] trackTypes = resources.getStringArray(trackTypesRes);
                             expander.currentTrack = manifest.currentTrack;
                             expander.cacheTime = manifest.cacheTime;
                             expander.fileName = manifest.fileName;
